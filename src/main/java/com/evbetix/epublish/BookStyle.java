@@ -1,0 +1,8 @@
+package com.evbetix.epublish;
+
+enum BookStyle
+{
+    Draft,
+    Promo,
+    Prod
+}

@@ -1,0 +1,9 @@
+package com.evbetix.epublish;
+
+enum ContentType
+{
+  Pre,
+  Content,
+  Post,
+  Promo
+}
