@@ -634,7 +634,8 @@ public class EPubExporter implements BookExporter {
 
         String strFirstFontName = book.getMapNameToFontList().keySet().stream().findFirst().get();
 
-        String strResult = TEMPLATE_CSS_FONT.replace("FONT_URL_LIST", makeCssUrlList(book, strFirstFontName));
+        String strResult = TEMPLATE_CSS_FONT.replace("FONT_URL_LIST", makeCssUrlList(book, strFirstFontName))
+                .replace("FONT_NAME", strFirstFontName);
         return strResult + TEMPLATE_CSS.replaceAll("FONT_NAME", strFirstFontName);
     }
 
