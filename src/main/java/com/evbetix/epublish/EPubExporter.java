@@ -186,7 +186,7 @@ public class EPubExporter implements BookExporter {
     private void zipFolder(Path sourceFolderPath, Path zipPath) throws Exception {
         final ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipPath.toFile()));
         isFirst = true;
-        Files.walkFileTree(sourceFolderPath, new SimpleFileVisitor<Path>() {
+        SimpleFileVisitor<Path> visitor = new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                 // The first entry is written uncompressed, as EPUB expects for the mimetype file
@@ -199,6 +199,9 @@ public class EPubExporter implements BookExporter {
                     zipEntry.setCompressedSize(file.toFile().length());
                     zipEntry.setCrc(computeCrc(file.toFile()));
                     zos.putNextEntry(zipEntry);
+                }
+                else if (file.equals(sourceFolderPath.resolve("mimetype"))) {
+                    return FileVisitResult.CONTINUE; // already written first
                 }
                 else {
                     zos.setMethod(ZipOutputStream.DEFLATED);
@@ -223,7 +226,9 @@ public class EPubExporter implements BookExporter {
                 }
                 return crc.getValue();
             }
-        });
+        };
+        Files.walkFileTree(sourceFolderPath.resolve("mimetype"), visitor);
+        Files.walkFileTree(sourceFolderPath, visitor);
         zos.close();
     }
 
