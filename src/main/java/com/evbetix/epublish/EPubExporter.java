@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
@@ -234,11 +236,11 @@ public class EPubExporter implements BookExporter {
 
     private void writeStaticFolder(File fileFolder, String strFilename, String content) throws IOException {
         File fileNewStatic = new File(fileFolder, strFilename);
-        Files.write(fileNewStatic.toPath(), content.getBytes());
+        Files.write(fileNewStatic.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     private void writeContentOpf(Book book, File fileContent, File fileOebps) throws FileNotFoundException, IOException {
-        PrintStream prsContent = new PrintStream(fileContent);
+        PrintStream prsContent = new PrintStream(new FileOutputStream(fileContent), false, StandardCharsets.UTF_8);
         prsContent.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         prsContent.println("<package xmlns=\"http://www.idpf.org/2007/opf\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" unique-identifier=\"db-id\" "
@@ -246,8 +248,8 @@ public class EPubExporter implements BookExporter {
         prsContent.println("");
 
         prsContent.println("<metadata>");
-        prsContent.println("    <dc:title id=\"t1\">" + getTitleWithStyleNotes(book) + "</dc:title>");
-        prsContent.println("    <dc:creator id=\"creator\">" + book.getAuthor() + "</dc:creator>");
+        prsContent.println("    <dc:title id=\"t1\">" + escapeForXml(getTitleWithStyleNotes(book)) + "</dc:title>");
+        prsContent.println("    <dc:creator id=\"creator\">" + escapeForXml(book.getAuthor()) + "</dc:creator>");
         prsContent.println("    <dc:identifier id=\"db-id\">isbn</dc:identifier>");
         prsContent.println("    <meta property=\"dcterms:modified\">2014-03-27T09:14:09Z</meta>");
         prsContent.println("    <meta property=\"ibooks:specified-fonts\">true</meta>");
@@ -319,7 +321,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeTocHtml(Book book, File fileToc) throws FileNotFoundException {
-        PrintStream prsToc = new PrintStream(fileToc);
+        PrintStream prsToc = new PrintStream(new FileOutputStream(fileToc), false, StandardCharsets.UTF_8);
         prsToc.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsToc.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsToc.println("<head>");
@@ -344,7 +346,7 @@ public class EPubExporter implements BookExporter {
         for (int i = 0; i < listChapters.size(); i++) {
             Chapter chapter = listChapters.get(i);
             prsToc.println("               <li>" + "<a href=\""
-                    + toChapterFilename(i) + "\">" + chapter.getName() + constructionIndicator(chapter) + "</a></li>");
+                    + toChapterFilename(i) + "\">" + escapeForXml(chapter.getName()) + constructionIndicator(chapter) + "</a></li>");
         }
         prsToc.println("        </ol>");
 
@@ -366,7 +368,7 @@ public class EPubExporter implements BookExporter {
     }
     
     private void writeTocNcx(Book book, File file) throws FileNotFoundException {
-        PrintStream prsToc = new PrintStream(file);
+        PrintStream prsToc = new PrintStream(new FileOutputStream(file), false, StandardCharsets.UTF_8);
         prsToc.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         prsToc.println("<ncx version=\"2005-1\" xml:lang=\"en\" "
                 + "xmlns=\"http://www.daisy.org/z3986/2005/ncx/\">");
@@ -379,7 +381,7 @@ public class EPubExporter implements BookExporter {
         prsToc.println("");
 
         prsToc.println("<docTitle>");
-        prsToc.println("    <text>" + getTitleWithStyleNotes(book) + "</text>");
+        prsToc.println("    <text>" + escapeForXml(getTitleWithStyleNotes(book)) + "</text>");
         prsToc.println("</docTitle>");
         prsToc.println("");
 
@@ -406,7 +408,7 @@ public class EPubExporter implements BookExporter {
             prsToc.println("    <navPoint id=\"" + toChapterNum(i) 
                             + "\" playOrder=\"" + toChapterPlayOrder(i) + "\">");
             Chapter chapter = listChapters.get(i);
-            prsToc.println("        <navLabel><text>" + chapter.getName() + constructionIndicator(chapter) + "</text></navLabel>");
+            prsToc.println("        <navLabel><text>" + escapeForXml(chapter.getName()) + constructionIndicator(chapter) + "</text></navLabel>");
             prsToc.println("        <content src=\"" + toChapterFilename(i) + "\" />");
             prsToc.println("    </navPoint>");
         }
@@ -445,7 +447,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeChapter(Book book, Chapter chapter, File fileOebps, int i) throws FileNotFoundException {
-        PrintStream prsChapter = new PrintStream(new File(fileOebps, toChapterFilename(i)));
+        PrintStream prsChapter = new PrintStream(new FileOutputStream(new File(fileOebps, toChapterFilename(i))), false, StandardCharsets.UTF_8);
         prsChapter.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsChapter.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsChapter.println("<head>");
@@ -456,7 +458,7 @@ public class EPubExporter implements BookExporter {
         prsChapter.println("<body>");
         prsChapter.println("");
         if (!ContentType.Pre.equals(chapter.getContentType())) {
-            prsChapter.println("<h2 class=\"" + chapter.getContentType().toString() + "\">" + chapter.getName() + "</h2>");
+            prsChapter.println("<h2 class=\"" + chapter.getContentType().toString() + "\">" + escapeForXml(chapter.getName()) + "</h2>");
         }
         resetParagraphTagCount();
         for (String line : chapter.getLines()) {
@@ -476,7 +478,7 @@ public class EPubExporter implements BookExporter {
     private void writeCoverPage(Book book, File fileOebps) throws FileNotFoundException, IOException {
         Files.copy(new File(book.getCoverFilename()).toPath(), new File(fileOebps, book.getCover()).toPath());
         
-        PrintStream prsCover = new PrintStream(new File(fileOebps, "cover.xhtml"));
+        PrintStream prsCover = new PrintStream(new FileOutputStream(new File(fileOebps, "cover.xhtml")), false, StandardCharsets.UTF_8);
         
         prsCover.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsCover.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
@@ -494,7 +496,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeTitlePage(Book book, File fileOebps) throws FileNotFoundException, IOException {
-        PrintStream prsTitle = new PrintStream(new File(fileOebps, "title.xhtml"));
+        PrintStream prsTitle = new PrintStream(new FileOutputStream(new File(fileOebps, "title.xhtml")), false, StandardCharsets.UTF_8);
         prsTitle.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsTitle.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsTitle.println("<head>");
@@ -517,10 +519,10 @@ public class EPubExporter implements BookExporter {
     private void writeTitleAsText(PrintStream prsTitle, Book book) {
         prsTitle.println("<body>");
         prsTitle.println("");
-        prsTitle.println("<h1>" + book.getTitle().toUpperCase() + "</h1>");
+        prsTitle.println("<h1>" + upperCaseForXml(book.getTitle()) + "</h1>");
         prsTitle.println("<h3>&#160;</h3>");
         prsTitle.println("<h3>A NOVEL</h3>");
-        prsTitle.println("<h2>" + book.getAuthor().toUpperCase() + "</h2>");
+        prsTitle.println("<h2>" + upperCaseForXml(book.getAuthor()) + "</h2>");
         prsTitle.println("</body>");
     }
 
@@ -534,7 +536,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeCopyrightPage(Book book, File fileOebps) throws FileNotFoundException {
-        PrintStream prsCopyright = new PrintStream(new File(fileOebps, "copyright.xhtml"));
+        PrintStream prsCopyright = new PrintStream(new FileOutputStream(new File(fileOebps, "copyright.xhtml")), false, StandardCharsets.UTF_8);
         prsCopyright.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsCopyright.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsCopyright.println("<head>");
@@ -550,7 +552,7 @@ public class EPubExporter implements BookExporter {
                         + "or persons, living or dead, is entirely coincidental.</p>");
         prsCopyright.println("<p>All Rights Reserved</p>");
         prsCopyright.println("<p>" + COPYRIGHT_ENTITY + formatYear.format(new Date()) + 
-                            " " + book.getAuthor() + "</p>");
+                            " " + escapeForXml(book.getAuthor()) + "</p>");
         prsCopyright.println("<p>No AI training: Without in any way limiting the author\u2019s exclusive "
                 + "rights under copyright, any use of this publication to \u201ctrain\u201d artificial "
                 + "intelligence (AI) technologies is expressly prohibited. The author reserves "
@@ -630,6 +632,16 @@ public class EPubExporter implements BookExporter {
         }
 
         return strOrig.replace("--", EM_DASH_CHAR);
+    }
+
+    // Names come from the HTML: an ampersand or angle bracket that starts no reference or tag is escaped for XML
+    String escapeForXml(String strRaw) {
+        return strRaw.replaceAll("&(?!#?\\w+;)", "&amp;").replaceAll("<(?![/!?A-Za-z])", "&lt;");
+    }
+
+    // Upper case outside the character references, which XML spells in lower case
+    String upperCaseForXml(String strRaw) {
+        return Pattern.compile("&#?\\w+;").matcher(escapeForXml(strRaw).toUpperCase()).replaceAll(match -> match.group().toLowerCase());
     }
 
     private String makeCssForBook(Book book) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.AnnotatedElementContext;
 import org.junit.jupiter.api.extension.ExtensionContext;
@@ -27,7 +30,8 @@ import org.junit.jupiter.api.io.TempDirFactory;
 
 // Runs EPublish as a user does: a java process in a working folder that holds a small novel.
 // The working folder is on tmpfs and is also the process's java.io.tmpdir, so the export's
-// temporary folder lists its files in the order tmpfs gives (newest first).
+// temporary folder lists its files in the order tmpfs gives (newest first). Its platform charset
+// is ISO-8859-1 (its report still prints in UTF-8), and every XML file of the book must parse.
 class AppTest
 {
     static class OnTmpfs implements TempDirFactory
@@ -46,11 +50,11 @@ class AppTest
     String strErr;
 
     static final String NOVEL =
-        "<html>\n<body>\n<h1>The Lighthouse<br><br>Ada Quill</h1>\n%s"
+        "<html>\n<body>\n<h1>The Lighthouse<br><br>Ada &amp; Ben Quill</h1>\n%s"
         + "<h2>Dedication</h2>\n<p>\nFor Sam.\n"
         + "<h2>Arrival</h2>\n<p>\n\"Home,\" she said -- at last.\n<p>\nIt's quiet here.\n<hr />\nTBD\n"
         + "<h2>The Keeper</h2>\n<p>\n" + "word ".repeat(800) + "\n"
-        + "<h2 class=\"Promo\">Sneak Peek</h2>\n<p>\nComing soon.\n"
+        + "<h2 class=\"Promo\">Q & A</h2>\n<p>\nComing soon.\n"
         + "<h2 class=\"Post\">About the Author</h2>\n<p>\nAda writes by the sea.\n"
         + "</body>\n</html>\n";
 
@@ -64,7 +68,7 @@ class AppTest
     {
         List<String> listCommand = new ArrayList<>(Arrays.asList(
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Djava.io.tmpdir=" + pathWork, "-cp", System.getProperty("java.class.path"), App.class.getName()));
+            "-Djava.io.tmpdir=" + pathWork, "-Dfile.encoding=ISO-8859-1", "-Dsun.stdout.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), App.class.getName()));
         listCommand.addAll(Arrays.asList(astrArg));
         File fileOut = pathWork.resolve("out.txt").toFile();
         File fileErr = pathWork.resolve("err.txt").toFile();
@@ -75,14 +79,19 @@ class AppTest
         return iExit;
     }
 
-    Map<String, String> readEpub() throws IOException
+    Map<String, String> readEpub() throws Exception
     {
         Map<String, String> mapEntry = new LinkedHashMap<>();
         try (ZipFile zip = new ZipFile(pathWork.resolve("novel.epub").toFile()))
         {
             for (ZipEntry entry : zip.stream().toList())
             {
-                mapEntry.put(entry.getName(), new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8));
+                byte[] abyte = zip.getInputStream(entry).readAllBytes();
+                if (entry.getName().matches(".*\\.(xml|opf|ncx|xhtml)"))
+                {
+                    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(abyte));
+                }
+                mapEntry.put(entry.getName(), new String(abyte, StandardCharsets.UTF_8));
             }
         }
         return mapEntry;
@@ -111,11 +120,11 @@ class AppTest
     {
         writeNovel(".", "");
         assertEquals(0, run("novel.html"));
-        assertTrue(strOut.startsWith("Book Info: The book \"The Lighthouse\" by Ada Quill has 5 chapters:\n"
+        assertTrue(strOut.startsWith("Book Info: The book \"The Lighthouse\" by Ada &amp; Ben Quill has 5 chapters:\n"
             + "* Chapter 1: Dedication (Pre) has 2 lines and 2 words ✔️\n"
             + "* Chapter 2: Arrival (Content) has 6 lines and 12 words\n"
             + "* Chapter 3: The Keeper (Content) has 2 lines and 800 words ✔️\n"
-            + "* Chapter 4: Sneak Peek (Promo) has 2 lines and 2 words ✔️\n"
+            + "* Chapter 4: Q & A (Promo) has 2 lines and 2 words ✔️\n"
             + "* Chapter 5: About the Author (Post) has 2 lines and 5 words ✔️\n"), strOut);
         assertTrue(strOut.contains("with 24 lines and 812 words.\n\n"
             + "Progress: 49188 words short of 50,000.  1% complete.  98 days to go.\n"
@@ -150,7 +159,7 @@ class AppTest
         assertTrue(mapEntry.get("OEBPS/copyright.xhtml").contains("<p>This is a pre-release copy."));
         assertTrue(mapEntry.get("OEBPS/copyright.xhtml").contains("<p>Draft export date: " + LocalDate.now() + "</p>"));
         assertTrue(mapEntry.get("OEBPS/title.xhtml").contains("<h1>THE LIGHTHOUSE</h1>"));
-        assertTrue(mapEntry.get("OEBPS/title.xhtml").contains("<h2>ADA QUILL</h2>"));
+        assertTrue(mapEntry.get("OEBPS/title.xhtml").contains("<h2>ADA &amp; BEN QUILL</h2>"));
         assertTrue(mapEntry.get("OEBPS/template.css").contains("body {\n    font-family: serif;\n}"));
         assertTrue(mapEntry.get("OEBPS/1.xhtml").contains("<h2 class=\"Content\">Arrival</h2>\n<p>\n"
             + "\u201cHome,\u201d she said &#8212; at last.\n</p><p>\nIt\u2019s quiet here.\n"
@@ -175,7 +184,7 @@ class AppTest
         mapEntry = readEpub();
         assertTrue(mapEntry.get("OEBPS/content.opf").contains("The Lighthouse (Promotional Chapter)</dc:title>"));
         assertTrue(mapEntry.get("OEBPS/copyright.xhtml").contains("<p>This is a promotional chapter exported on " + LocalDate.now()));
-        assertEquals("Arrival,The Keeper,Sneak Peek", chapterNames(mapEntry));
+        assertEquals("Arrival,The Keeper,Q &amp; A", chapterNames(mapEntry));
     }
 
     @Test
