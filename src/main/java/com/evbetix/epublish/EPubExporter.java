@@ -126,6 +126,7 @@ public class EPubExporter implements BookExporter {
 "    content: \"\\01F50D\\00a0\\00a0\\00a0\\01F50D\\00a0\\00a0\\00a0\\01F50D\";\n" + 
 "}\n";
     
+    private static final String XML_REFERENCE = "&#?\\w+;";
     private static final String EM_DASH_CHAR = "&#8212;";
     private static final String NBSP_REPLACEMENT_XML = "&#160;";
     private static final String HR_REPLACEMENT_HTML = "</p><p class=\"hr\">&#x1F50D;&#160;&#160;&#160;"
@@ -234,13 +235,17 @@ public class EPubExporter implements BookExporter {
         zos.close();
     }
 
+    private static PrintStream newUtf8PrintStream(File file) throws FileNotFoundException {
+        return new PrintStream(new FileOutputStream(file), false, StandardCharsets.UTF_8);
+    }
+
     private void writeStaticFolder(File fileFolder, String strFilename, String content) throws IOException {
         File fileNewStatic = new File(fileFolder, strFilename);
         Files.write(fileNewStatic.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
 
     private void writeContentOpf(Book book, File fileContent, File fileOebps) throws FileNotFoundException, IOException {
-        PrintStream prsContent = new PrintStream(new FileOutputStream(fileContent), false, StandardCharsets.UTF_8);
+        PrintStream prsContent = newUtf8PrintStream(fileContent);
         prsContent.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         prsContent.println("<package xmlns=\"http://www.idpf.org/2007/opf\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" unique-identifier=\"db-id\" "
@@ -248,7 +253,7 @@ public class EPubExporter implements BookExporter {
         prsContent.println("");
 
         prsContent.println("<metadata>");
-        prsContent.println("    <dc:title id=\"t1\">" + escapeForXml(getTitleWithStyleNotes(book)) + "</dc:title>");
+        prsContent.println("    <dc:title id=\"t1\">" + getTitleWithStyleNotes(book) + "</dc:title>");
         prsContent.println("    <dc:creator id=\"creator\">" + escapeForXml(book.getAuthor()) + "</dc:creator>");
         prsContent.println("    <dc:identifier id=\"db-id\">isbn</dc:identifier>");
         prsContent.println("    <meta property=\"dcterms:modified\">2014-03-27T09:14:09Z</meta>");
@@ -321,7 +326,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeTocHtml(Book book, File fileToc) throws FileNotFoundException {
-        PrintStream prsToc = new PrintStream(new FileOutputStream(fileToc), false, StandardCharsets.UTF_8);
+        PrintStream prsToc = newUtf8PrintStream(fileToc);
         prsToc.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsToc.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsToc.println("<head>");
@@ -368,7 +373,7 @@ public class EPubExporter implements BookExporter {
     }
     
     private void writeTocNcx(Book book, File file) throws FileNotFoundException {
-        PrintStream prsToc = new PrintStream(new FileOutputStream(file), false, StandardCharsets.UTF_8);
+        PrintStream prsToc = newUtf8PrintStream(file);
         prsToc.println("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
         prsToc.println("<ncx version=\"2005-1\" xml:lang=\"en\" "
                 + "xmlns=\"http://www.daisy.org/z3986/2005/ncx/\">");
@@ -381,7 +386,7 @@ public class EPubExporter implements BookExporter {
         prsToc.println("");
 
         prsToc.println("<docTitle>");
-        prsToc.println("    <text>" + escapeForXml(getTitleWithStyleNotes(book)) + "</text>");
+        prsToc.println("    <text>" + getTitleWithStyleNotes(book) + "</text>");
         prsToc.println("</docTitle>");
         prsToc.println("");
 
@@ -447,7 +452,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeChapter(Book book, Chapter chapter, File fileOebps, int i) throws FileNotFoundException {
-        PrintStream prsChapter = new PrintStream(new FileOutputStream(new File(fileOebps, toChapterFilename(i))), false, StandardCharsets.UTF_8);
+        PrintStream prsChapter = newUtf8PrintStream(new File(fileOebps, toChapterFilename(i)));
         prsChapter.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsChapter.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsChapter.println("<head>");
@@ -478,7 +483,7 @@ public class EPubExporter implements BookExporter {
     private void writeCoverPage(Book book, File fileOebps) throws FileNotFoundException, IOException {
         Files.copy(new File(book.getCoverFilename()).toPath(), new File(fileOebps, book.getCover()).toPath());
         
-        PrintStream prsCover = new PrintStream(new FileOutputStream(new File(fileOebps, "cover.xhtml")), false, StandardCharsets.UTF_8);
+        PrintStream prsCover = newUtf8PrintStream(new File(fileOebps, "cover.xhtml"));
         
         prsCover.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsCover.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
@@ -496,7 +501,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeTitlePage(Book book, File fileOebps) throws FileNotFoundException, IOException {
-        PrintStream prsTitle = new PrintStream(new FileOutputStream(new File(fileOebps, "title.xhtml")), false, StandardCharsets.UTF_8);
+        PrintStream prsTitle = newUtf8PrintStream(new File(fileOebps, "title.xhtml"));
         prsTitle.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsTitle.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsTitle.println("<head>");
@@ -536,7 +541,7 @@ public class EPubExporter implements BookExporter {
     }
 
     private void writeCopyrightPage(Book book, File fileOebps) throws FileNotFoundException {
-        PrintStream prsCopyright = new PrintStream(new FileOutputStream(new File(fileOebps, "copyright.xhtml")), false, StandardCharsets.UTF_8);
+        PrintStream prsCopyright = newUtf8PrintStream(new File(fileOebps, "copyright.xhtml"));
         prsCopyright.println("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         prsCopyright.println("<html xmlns=\"http://www.w3.org/1999/xhtml\" xmlns:epub=\"http://www.idpf.org/2007/ops\">");
         prsCopyright.println("<head>");
@@ -636,12 +641,12 @@ public class EPubExporter implements BookExporter {
 
     // Names come from the HTML: an ampersand or angle bracket that starts no reference or tag is escaped for XML
     String escapeForXml(String strRaw) {
-        return strRaw.replaceAll("&(?!#?\\w+;)", "&amp;").replaceAll("<(?![/!?A-Za-z])", "&lt;");
+        return strRaw.replaceAll("(?!" + XML_REFERENCE + ")&", "&amp;").replaceAll("<(?![/!?A-Za-z])", "&lt;");
     }
 
     // Upper case outside the character references, which XML spells in lower case
     String upperCaseForXml(String strRaw) {
-        return Pattern.compile("&#?\\w+;").matcher(escapeForXml(strRaw).toUpperCase()).replaceAll(match -> match.group().toLowerCase());
+        return Pattern.compile(XML_REFERENCE).matcher(escapeForXml(strRaw).toUpperCase()).replaceAll(match -> match.group().toLowerCase());
     }
 
     private String makeCssForBook(Book book) {
@@ -713,7 +718,7 @@ public class EPubExporter implements BookExporter {
             strTitle += " (Promotional Chapter)";
         }
 
-        return strTitle;
+        return escapeForXml(strTitle);
     }
 
 }
