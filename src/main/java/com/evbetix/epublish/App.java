@@ -84,12 +84,12 @@ public class App
 
         if (null == iChapterLimit)
         {
-            exporter.export(book, "novel.epub");
+            exporter.export(book, strNovelEpub);
         }
         else
         {
             System.out.println("Limiting export to " + iChapterLimit + " chapters.");
-            exporter.export(book, "novel.epub", iChapterLimit);
+            exporter.export(book, strNovelEpub, iChapterLimit);
         }
     }
 }
