@@ -127,7 +127,7 @@ public class EPubExporter implements BookExporter {
 "}\n";
     
     private static final String XML_REFERENCE = "&#?\\w+;";
-    private static final String EM_DASH_CHAR = "&#8212;";
+    private static final String EM_DASH_ENTITY = "&#8212;";
     private static final String NBSP_REPLACEMENT_XML = "&#160;";
     private static final String HR_REPLACEMENT_HTML = "</p><p class=\"hr\">&#x1F50D;&#160;&#160;&#160;"
             + "&#x1F50D;&#160;&#160;&#160;&#x1F50D;</p><p>";
@@ -162,14 +162,14 @@ public class EPubExporter implements BookExporter {
     @Override
     public void export(Book book, String strEpub) throws Exception {
         Path pathTargetFolder = Files.createTempDirectory("epub");
-        writeStaticFolder(pathTargetFolder.toFile(), "mimetype", "application/epub+zip");
+        writeStaticFile(pathTargetFolder.toFile(), "mimetype", "application/epub+zip");
         File fileMetaInf = new File(pathTargetFolder.toFile(), "META-INF");
         fileMetaInf.mkdirs();
-        writeStaticFolder(fileMetaInf, "container.xml", CONTAINER_XML_CONTENT);
+        writeStaticFile(fileMetaInf, "container.xml", CONTAINER_XML_CONTENT);
         
         File fileOebps = new File(pathTargetFolder.toFile(), "OEBPS");
         fileOebps.mkdirs();
-        writeStaticFolder(fileOebps, "template.css", makeCssForBook(book));
+        writeStaticFile(fileOebps, "template.css", makeCssForBook(book));
         
         writeContentOpf(book, new File(fileOebps, "content.opf"), fileOebps);
         writeTocHtml(book, new File(fileOebps, "toc.xhtml"));
@@ -239,7 +239,7 @@ public class EPubExporter implements BookExporter {
         return new PrintStream(new FileOutputStream(file), false, StandardCharsets.UTF_8);
     }
 
-    private void writeStaticFolder(File fileFolder, String strFilename, String content) throws IOException {
+    private void writeStaticFile(File fileFolder, String strFilename, String content) throws IOException {
         File fileNewStatic = new File(fileFolder, strFilename);
         Files.write(fileNewStatic.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
@@ -301,7 +301,7 @@ public class EPubExporter implements BookExporter {
                 + "media-type=\"application/xhtml+xml\" />");
         List<Chapter> listChapters = getChaptersToExport(book);
         for (int i = 0; i < listChapters.size(); i++) {
-            prsContent.println("    <item id=\"" + toChapterNum(i) + "\" href=\"" 
+            prsContent.println("    <item id=\"" + toChapterId(i) + "\" href=\"" 
                                + toChapterFilename(i) + "\" "
                                + "media-type=\"application/xhtml+xml\" />");
         }
@@ -315,7 +315,7 @@ public class EPubExporter implements BookExporter {
         prsContent.println("    <itemref idref=\"title\" />");
         prsContent.println("    <itemref idref=\"copyright\" />");
         for (int i = 0; i < listChapters.size(); i++) {
-            prsContent.println("    <itemref idref=\"" + toChapterNum(i) + "\" />");
+            prsContent.println("    <itemref idref=\"" + toChapterId(i) + "\" />");
         }
         prsContent.println("</spine>");
         prsContent.println("");
@@ -365,7 +365,7 @@ public class EPubExporter implements BookExporter {
         prsToc.close();
     }
 
-    private String toChapterNum(int i) {
+    private String toChapterId(int i) {
         return "ch" + (i + 1);
     }
     private String toChapterPlayOrder(int i) {
@@ -410,7 +410,7 @@ public class EPubExporter implements BookExporter {
 
         List<Chapter> listChapters = getChaptersToExport(book);
         for (int i = 0; i < listChapters.size(); i++) {
-            prsToc.println("    <navPoint id=\"" + toChapterNum(i) 
+            prsToc.println("    <navPoint id=\"" + toChapterId(i) 
                             + "\" playOrder=\"" + toChapterPlayOrder(i) + "\">");
             Chapter chapter = listChapters.get(i);
             prsToc.println("        <navLabel><text>" + escapeForXml(chapter.getName()) + constructionIndicator(chapter) + "</text></navLabel>");
@@ -596,8 +596,8 @@ public class EPubExporter implements BookExporter {
         return line;
     }
     
-    String convertForEpub(String string) {
-        return convertNbspForEpub(convertQuotesForEpub(convertEmDashForEpub(string.replace("&copy;", COPYRIGHT_ENTITY))));
+    String convertForEpub(String strRaw) {
+        return convertNbspForEpub(convertQuotesForEpub(convertEmDashForEpub(strRaw.replace("&copy;", COPYRIGHT_ENTITY))));
     }
 
     String convertNbspForEpub(String strRaw) {
@@ -613,7 +613,7 @@ public class EPubExporter implements BookExporter {
     }
 
     String convertEmDashForEpub(String strRaw) {
-        String strEntityFixed = strRaw.replace("&mdash;", EM_DASH_CHAR);
+        String strEntityFixed = strRaw.replace("&mdash;", EM_DASH_ENTITY);
         return convertNonCommentDoubleHyphens(strEntityFixed);
     }
 
@@ -636,7 +636,7 @@ public class EPubExporter implements BookExporter {
             return strOrig;
         }
 
-        return strOrig.replace("--", EM_DASH_CHAR);
+        return strOrig.replace("--", EM_DASH_ENTITY);
     }
 
     // Names come from the HTML: an ampersand or angle bracket that starts no reference or tag is escaped for XML
@@ -683,8 +683,8 @@ public class EPubExporter implements BookExporter {
 
         File fileFontFolder = new File(fileOebps, "fonts");
         fileFontFolder.mkdirs();
-        for (List<BookFont> value : book.getMapNameToFontList().values()) {
-            for (BookFont bookFont : value) {
+        for (List<BookFont> listFonts : book.getMapNameToFontList().values()) {
+            for (BookFont bookFont : listFonts) {
                 Files.copy(bookFont.getFileFont().toPath(), 
                         new File(fileFontFolder, bookFont.getFileFont().getName()).toPath());
             }
