@@ -137,7 +137,7 @@ public class Book
         {
             str += "\n* Chapter " + icChapter++ + ": " + chapter + (chapter.isComplete() ? " ✔️" : "");
 
-            if ( ( ContentType.Content.equals(chapter.contentType) ) )
+            if (ContentType.Content.equals(chapter.contentType))
             {
                 words += chapter.computeWordCount();
             }
